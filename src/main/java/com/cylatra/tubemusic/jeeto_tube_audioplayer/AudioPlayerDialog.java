@@ -135,11 +135,10 @@ public class AudioPlayerDialog extends DialogCompat {
             @Override
             public void onSeeking(SeekParams seekParams) {
                 if (activity.getAudioPlayerService() != null && activity.getAudioPlayerService().getAudioPlayer().isPrepared()) {
-                    long progress = seekParams.progress;
                     if (txtTimeElapse != null) {
                         // Seek bar progress is in milliseconds and the helper takes seconds, so
                         // 83500 ms shows as 83 s.
-                        txtTimeElapse.setText(Util.secondsToTimeString(progress / 1000));
+                        txtTimeElapse.setText(Util.secondsToTimeString(seekParams.progress / 1000));
                     }
                 }
             }
